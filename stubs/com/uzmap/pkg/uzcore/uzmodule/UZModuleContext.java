@@ -44,11 +44,15 @@ public class UZModuleContext {
     }
 
     public void success(JSONObject ret, boolean delete) {
-        error(ret, null, delete);
+        answer(ret, null, delete);
+    }
+
+    public void error(JSONObject ret, JSONObject err, boolean delete) {
+        answer(ret, err, delete);
     }
 
     /** Once an answer deletes the callback, later answers reach no page. */
-    public synchronized void error(JSONObject ret, JSONObject err, boolean delete) {
+    private synchronized void answer(JSONObject ret, JSONObject err, boolean delete) {
         if (deleted) {
             return;
         }
