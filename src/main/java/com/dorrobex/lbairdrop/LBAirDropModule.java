@@ -92,8 +92,8 @@ public class LBAirDropModule extends ListenerModule {
     }
 
     /**
-     * connectedDevice is cleared only when disConnect reports success; on failure it stays set and
-     * the error is sent as a kept callback.
+     * Here connectedDevice is cleared only when disConnect reports success; on failure it stays
+     * set and the error is sent as a kept callback.
      */
     public void jsmethod_disConnect(UZModuleContext uzModuleContext) {
         if (connectedDevice != null) {

@@ -154,8 +154,11 @@ public class ListenerModule extends LeBoBaseModule implements IBrowseListener, I
 
     @Override
     public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int what, int extra) {
-        // connectedDevice is not cleared here, so after a remote disconnect it still names the old
-        // device.
+        // A disconnect of the connected device clears connectedDevice, whether or not JS listens.
+        if (what == 212000 && connectedDevice != null
+                && TextUtils.equals(connectedDevice.getUid(), lelinkServiceInfo.getUid())) {
+            connectedDevice = null;
+        }
         if (connectListener != null) {
             HashMap<String, Object> par = new HashMap<>();
             par.put("uid", lelinkServiceInfo.getUid());

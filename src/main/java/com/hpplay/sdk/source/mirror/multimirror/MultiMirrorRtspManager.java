@@ -125,6 +125,7 @@ public class MultiMirrorRtspManager extends Thread {
         synchronized (lock) {
             while (!released.get()) {
                 running = true;
+                List<MirrorRtspClient> batch = new ArrayList<MirrorRtspClient>(clients);
                 //distributor分发类的socket与发送线程
                 if (!distributor.started) {
                     // A port counts as taken when a local connect succeeds. The bump adds 0 to 9
@@ -135,20 +136,20 @@ public class MultiMirrorRtspManager extends Thread {
                         SourceLog.info(tag, "port is use ,new port is :" + port);
                     }
                     distributor.setPort(port);
-                    List<MirrorRtspClient> list = filterValidClients(clients);
+                    List<MirrorRtspClient> list = filterValidClients(batch);
                     distributor.addClients(list);
                     distributor.start();
 
                 } else {
                     SourceLog.debug("MultiMirrorRtspManager" + "add", "-----------start exe rtsp---------");
-                    List<MirrorRtspClient> list = filterValidClients(clients);
+                    List<MirrorRtspClient> list = filterValidClients(batch);
                     distributor.addClients(list);
                 }
 
                 try {
-                    // Clearing before the wait means each queued client is connected at most once,
-                    // and addClients must run before notify for a client to be seen.
-                    clients.clear();
+                    // Only this pass's batch is removed, so each queued client is connected at most
+                    // once and a client queued meanwhile waits for the next notify.
+                    clients.removeAll(batch);
                     lock.wait();
                 } catch (InterruptedException e1) {
                     SourceLog.error(tag, e1);
@@ -215,8 +216,8 @@ public class MultiMirrorRtspManager extends Thread {
 
     /**
      * Runs connect, mirror info, optional audio setup, then record, stopping at the first failure
-     * with an error callback. An exception in any step is only logged and still returns true, so
-     * that client is counted as connected.
+     * with an error callback. An exception in any step is logged and returns false, so that client
+     * is counted as failed.
      */
     private boolean initClient(MirrorRtspClient client) {
         try {
@@ -269,6 +270,7 @@ public class MultiMirrorRtspManager extends Thread {
             }
         } catch (Exception e) {
             SourceLog.error(tag, e);
+            return false;
         }
 
         return true;
@@ -336,9 +338,12 @@ public class MultiMirrorRtspManager extends Thread {
         released.set(true);
         interrupt();
         SourceLog.debug(tag, "multiMirror rtspclient manager release");
-        if (distributor != null) {
-            distributor.release();
-            distributor = null;
+        // Waits for a pass that is still connecting, so the run thread never meets a null distributor.
+        synchronized (lock) {
+            if (distributor != null) {
+                distributor.release();
+                distributor = null;
+            }
         }
         running = false;
     }

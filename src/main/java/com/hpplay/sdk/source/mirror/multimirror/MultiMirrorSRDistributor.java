@@ -276,14 +276,11 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
                 SourceLog.debug(TAG, "onResumed screenCast is null");
                 return;
             }
-            // The first resume after a pause only clears paused and leaves displayActive false.
-            // Output starts again only on the next resume; the very first resume, with no pause,
-            // activates at once.
+            // A resume clears paused and starts output again.
             if (screenCast.paused) {
                 screenCast.paused = false;
-            } else {
-                screenCast.displayActive = true;
             }
+            screenCast.displayActive = true;
         }
 
         public void onPaused() {

@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.mirror.multimirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -10,6 +11,7 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,12 +28,15 @@ import com.hpplay.sdk.source.mirror.MirrorRtspClient;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,13 +82,61 @@ public class MultiMirrorTest {
         assertFalse(manager.isAlive());
     }
 
+    private static MirrorRtspClient receiverThat(Runnable duringConnect) {
+        MirrorRtspClient client = mock(MirrorRtspClient.class);
+        when(client.getIp()).thenReturn("127.0.0.1");
+        when(client.connect()).thenAnswer(call -> {
+            duringConnect.run();
+            return 1;
+        });
+        when(client.getMirrorInfo(anyInt())).thenReturn(1);
+        when(client.record()).thenThrow(new UncheckedIOException(new SocketException("Connection reset")));
+        return client;
+    }
+
+    @Test
+    public void aClientThatThrowsIsReportedFailedAndOneQueuedMeanwhileConnectsNextPass() throws Exception {
+        try (ServerSocket tv = new ServerSocket(0)) {
+            tv.setSoTimeout(5000);
+            MultiMirrorRtspManager manager = new MultiMirrorRtspManager(listener, false);
+            manager.addClients(Collections.singletonList(
+                    receiverThat(() -> manager.addClients(receiver(tv.getLocalPort())))));
+            manager.start();
+            verify(listener, timeout(5000)).onConnectFailedDevs(LOOPBACK);
+            synchronized (manager.getLock()) {
+                manager.getLock().notify();
+            }
+            assertEquals("MIRROR " + manager.port, handshake(tv, 1).get(0));
+            manager.release();
+        }
+    }
+
+    @Test
+    public void releaseWhileConnectingEndsTheThreadWithoutACrash() throws Exception {
+        MultiMirrorRtspManager manager = new MultiMirrorRtspManager(listener, false);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        manager.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        manager.addClients(Collections.singletonList(receiverThat(() -> {
+            Thread releaser = new Thread(manager::release);
+            releaser.start();
+            while (releaser.isAlive() && releaser.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+        })));
+        manager.start();
+        manager.join(5000);
+        assertFalse(manager.isAlive());
+        assertNull(crash.get());
+    }
+
     @Test
     public void projectionManagerHandsEachBatchToTheDistributorAndRestarts() throws Exception {
         try (ServerSocket tv1 = new ServerSocket(0); ServerSocket tv2 = new ServerSocket(0)) {
             MultiMirrorRtspManager manager = new MultiMirrorRtspManager(listener, true, projection, activity);
             manager.addClients(receiver(tv1.getLocalPort()));
             manager.start();
-            assertEquals(Arrays.asList("MIRROR " + manager.port, "AUDIO", "RECORD " + manager.startTime), handshake(tv1, 3));
+            List<String> lines = handshake(tv1, 3);
+            assertEquals(Arrays.asList("MIRROR " + manager.port, "AUDIO", "RECORD " + manager.startTime), lines);
             verify(listener, timeout(5000)).onConnectedDevs(LOOPBACK);
 
             // holding the lock means the manager waits for the next batch
@@ -156,8 +209,6 @@ public class MultiMirrorTest {
         display.getValue().onResumed();
         assertEquals(true, active.get(distributor));
         display.getValue().onPaused();
-        assertEquals(false, active.get(distributor));
-        display.getValue().onResumed();
         assertEquals(false, active.get(distributor));
         display.getValue().onResumed();
         assertEquals(true, active.get(distributor));
