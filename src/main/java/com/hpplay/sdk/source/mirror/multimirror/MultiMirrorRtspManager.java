@@ -136,14 +136,12 @@ public class MultiMirrorRtspManager extends Thread {
                         SourceLog.info(tag, "port is use ,new port is :" + port);
                     }
                     distributor.setPort(port);
-                    List<MirrorRtspClient> list = filterValidClients(batch);
-                    distributor.addClients(list);
+                    distributor.addClients(filterValidClients(batch));
                     distributor.start();
 
                 } else {
-                    SourceLog.debug("MultiMirrorRtspManager" + "add", "-----------start exe rtsp---------");
-                    List<MirrorRtspClient> list = filterValidClients(batch);
-                    distributor.addClients(list);
+                    SourceLog.debug(tag + "add", "-----------start exe rtsp---------");
+                    distributor.addClients(filterValidClients(batch));
                 }
 
                 try {
@@ -151,8 +149,8 @@ public class MultiMirrorRtspManager extends Thread {
                     // once and a client queued meanwhile waits for the next notify.
                     clients.removeAll(batch);
                     lock.wait();
-                } catch (InterruptedException e1) {
-                    SourceLog.error(tag, e1);
+                } catch (InterruptedException e) {
+                    SourceLog.error(tag, e);
                     // An interrupt, as sent by release(), ends the loop even when released is not
                     // set yet.
                     break;

@@ -45,28 +45,28 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
     private boolean displayActive;
     /**
      * Encoder output comes here on the callback thread. packFrame fills dataBuffers and signals
-     * skipped frames with -10000 or -10001; those are neither dispatched nor released here.
+     * skipped frames with NO_DATA or CONFIG_FRAME; those are neither dispatched nor released here.
      */
     private MediaCodec.Callback codecCallback = new MediaCodec.Callback() {
         @Override
-        public void onInputBufferAvailable(MediaCodec codec, int next) {
-            SourceLog.debug(TAG, "------------->onInputBufferAvailable " + next);
+        public void onInputBufferAvailable(MediaCodec codec, int index) {
+            SourceLog.debug(TAG, "------------->onInputBufferAvailable " + index);
         }
 
-        public void onOutputBufferAvailable(MediaCodec codec, int next, MediaCodec.BufferInfo bufferInfo) {
+        public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
             // 在这里获取数据
-            SourceLog.debug(TAG, "------------->onOutputBufferAvailable " + next);
-            ByteBuffer outputBuffer = codec.getOutputBuffer(next);
-            int ret = encoder.packFrame(dataBuffers, outputBuffer, next, bufferInfo);
-            if (ret != -10001
-                    && ret != -10000
-                    && next >= 0) {
+            SourceLog.debug(TAG, "------------->onOutputBufferAvailable " + index);
+            ByteBuffer outputBuffer = codec.getOutputBuffer(index);
+            int ret = encoder.packFrame(dataBuffers, outputBuffer, index, bufferInfo);
+            if (ret != MirrorEncoder.CONFIG_FRAME
+                    && ret != MirrorEncoder.NO_DATA
+                    && index >= 0) {
                 try {
                     updateTimestamp();
                     dispatchBuffers(dataBuffers);
-                    encoder.releaseOutputBuffer(codec, next);
-                } catch (Exception e2) {
-                    SourceLog.error(TAG, e2);
+                    encoder.releaseOutputBuffer(codec, index);
+                } catch (Exception e) {
+                    SourceLog.error(TAG, e);
                 }
             }
         }
@@ -87,8 +87,8 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
                 SourceLog.debug(TAG, "----------------------------------->INFO_OUTPUT_FORMAT_CHANGED ");
                 updateTimestamp();
                 dispatchBuffers(formatBuffers);
-            } catch (Exception e2) {
-                SourceLog.error(TAG, e2);
+            } catch (Exception e) {
+                SourceLog.error(TAG, e);
             }
         }
     };
@@ -146,8 +146,8 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
                                 encoder.surface, virtualDisplayCallback, handler);
                 mediaProjectionCallback = new MediaProjectionCallback();
                 mediaProjection.registerCallback(mediaProjectionCallback, handler);
-            } catch (Exception e2) {
-                SourceLog.error(TAG, e2);
+            } catch (Exception e) {
+                SourceLog.error(TAG, e);
                 return false;
             }
             return true;
@@ -156,8 +156,8 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
 
     /**
      * Polling loop. It sleeps 10 ms while the display is paused or stopped or the encoder is not
-     * ready. Otherwise it drains output with the standard dequeue codes: -2 means a format change,
-     * -3 means the buffers changed, and 0 or more is a frame index.
+     * ready. Otherwise it drains output with the standard dequeue codes: a format change, changed
+     * buffers, or 0 or more for a frame index.
      */
     public void run() {
         started = true;
@@ -167,42 +167,42 @@ public class MultiMirrorSRDistributor extends MirrorDistributorBase {
                 try {
                     SourceLog.debug(TAG, "------------> waite ");
                     Thread.sleep(10);
-                } catch (InterruptedException e2) {
-                    SourceLog.error(TAG, e2);
+                } catch (InterruptedException e) {
+                    SourceLog.error(TAG, e);
                 }
             } else {
                 try {
-                    int next = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, encoder.timeoutUs);
-                    if (next == -2) {
+                    int index = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, encoder.timeoutUs);
+                    if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat format = encoder.codec.getOutputFormat();
                         encoder.packFormat(formatBuffers, format);
                         try {
                             updateTimestamp();
                             dispatchBuffers(formatBuffers);
-                        } catch (IOException e3) {
-                            SourceLog.error(TAG, e3);
+                        } catch (IOException e) {
+                            SourceLog.error(TAG, e);
                         }
-                    } else if (next == -3) {
+                    } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         encoder.outputBuffers = encoder.codec.getOutputBuffers();
-                    } else if (next >= 0) {
-                        ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(next);
-                        // Same skip rule as the async callback: -10000 and -10001 mean nothing is
-                        // sent or released.
-                        int ret = encoder.packFrame(dataBuffers, outputBuffer, next, encoder.bufferInfo);
-                        if (ret != -10001
-                                && ret != -10000
-                                && next >= 0) {
+                    } else if (index >= 0) {
+                        ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(index);
+                        // Same skip rule as the async callback: NO_DATA and CONFIG_FRAME mean
+                        // nothing is sent or released.
+                        int ret = encoder.packFrame(dataBuffers, outputBuffer, index, encoder.bufferInfo);
+                        if (ret != MirrorEncoder.CONFIG_FRAME
+                                && ret != MirrorEncoder.NO_DATA
+                                && index >= 0) {
                             try {
                                 updateTimestamp();
                                 dispatchBuffers(dataBuffers);
-                                encoder.releaseOutputBuffer(encoder.codec, next);
-                            } catch (Exception e2) {
-                                SourceLog.error(TAG, e2);
+                                encoder.releaseOutputBuffer(encoder.codec, index);
+                            } catch (Exception e) {
+                                SourceLog.error(TAG, e);
                             }
                         }
                     }
-                } catch (Exception e4) {
-                    SourceLog.error(TAG, e4);
+                } catch (Exception e) {
+                    SourceLog.error(TAG, e);
                     // Errors are retried until release() clears encoderReady; only then does an
                     // exception end the thread.
                     if (!encoderReady) {
