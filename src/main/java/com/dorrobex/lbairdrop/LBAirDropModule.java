@@ -215,8 +215,8 @@ public class LBAirDropModule extends ListenerModule {
 
     public void jsmethod_setVolume(UZModuleContext uzModuleContext) {
         // The parameter key is "Volume" with a capital V; a missing value sets volume 0.
-        int Volume = uzModuleContext.optInt("Volume", 0);
-        leLinkPlayer.setVolume(Volume);
+        int volume = uzModuleContext.optInt("Volume", 0);
+        leLinkPlayer.setVolume(volume);
     }
 
     public void jsmethod_addVolume(UZModuleContext uzModuleContext) {

@@ -204,14 +204,14 @@ public class ListenerModule extends LeBoBaseModule implements IBrowseListener, I
     /**
      * seek完成的回调
      *
-     * @param pPosition seek position
+     * @param position seek position
      */
     @Override
-    public void onSeekComplete(int pPosition) {
+    public void onSeekComplete(int position) {
         if (playerListener != null) {
             HashMap<String, Object> par = new HashMap<>();
             par.put("eventType", "seekComplete");
-            par.put("seekPosition", pPosition);
+            par.put("seekPosition", position);
             MouleUtil.succes(playerListener, par, false);
         }
     }

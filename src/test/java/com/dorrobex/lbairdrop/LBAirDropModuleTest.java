@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job through LBAirDropModule as the engine builds and calls it, over the stand-ins. */
+/** Each JS method through LBAirDropModule as the engine builds and calls it, over the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LBAirDropModuleTest {
     private static final String SIGNED_IN = "{LBAirDrop: {appID_android: 'id', AppSecret_android: 'secret'}}";

@@ -44,7 +44,7 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SDK's multi-receiver mirroring: MultiMirrorRtspManager (job 19), MultiMirrorSRDistributor (job 20). */
+/** The SDK's multi-receiver mirroring: MultiMirrorRtspManager and MultiMirrorSRDistributor. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiMirrorTest {
     private static final List<String> LOOPBACK = Collections.singletonList("127.0.0.1");
