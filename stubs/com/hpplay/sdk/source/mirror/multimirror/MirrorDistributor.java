@@ -103,12 +103,12 @@ public class MirrorDistributor extends Thread {
         try {
             if (server != null) {
                 server.close();
-                // a blocked accept holds the socket open until it returns, so wait for it
-                join();
             }
             for (OutputStream receiver : receivers) {
                 receiver.close();
             }
+            // a blocked accept holds the socket open until it returns, so wait for it
+            join();
         } catch (IOException | InterruptedException e) {
             SourceLog.error(TAG, e);
         }
